@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 						String errorMessage = intent.getStringExtra("com.elreza.dogsound.extra.ERROR_MESSAGE");
 						if(errorMessage != null && errorMessage.length() > 0)
 						{
-							broadcastError(errorMessage);
+							broadcastError(fromUri, errorMessage);
 						}
 						else
 						{
@@ -989,7 +989,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		{
 			return true;
 		}
-		showForeground(getNotificationBuilder().setContentText("").build());
 		if(cache != null && url != null && url.length() > 0)
 		{
 			// Unless overwrite is set, a downloaded entry whose file still exists is set READY and
@@ -1031,6 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				unacceptableTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.elreza.dogsound.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 				startService(downloadIntent);
+				showForeground(getNotificationBuilder().setContentText("").build());
 				// The URL is added after the downloader is started. A DOWNLOADING broadcast adds
 				// it as well, and adding it twice has no further effect.
 				addPendingUrl(url);

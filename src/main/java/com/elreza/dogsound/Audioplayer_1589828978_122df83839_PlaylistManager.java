@@ -100,16 +100,16 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
       try {
         // Taken before the read, so time spent reading is not counted toward the file's age.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.open(this, filename);
 
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCanceled() && !loader.hasError()) {
 
           // a non-positive maximum age accepts a file of any age
-          long ageMillisecs = now - loader.timestamp;
+          long ageMillisecs = now - loader.savedTimeMillis;
           // With a max age of 86400000, a file written two hours ago has an age of 7200000 and is
           // fresh. A timestamp later than now gives a negative age and counts as stale.
           if ((maxAgeMillisecs <= 0L) || ((ageMillisecs <= maxAgeMillisecs) && (ageMillisecs >= 0L))) {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -173,7 +173,7 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
       return;
     }
     try {
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     } catch (final IOException e) {
@@ -235,8 +235,8 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A save in progress is left to finish, while loads and expansions still running are
     // cancelled.
-    if (this.playlistStatus != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
-      loader.flag = Playlist.PlaylistStorage.StorageFlag.CANCELLED;
+    if (this.playlistStatus != PlaylistStatus.SAVING && null != loader && (loader.isReading() || loader.isWriting())) {
+      loader.state = Playlist.PlaylistStorage.State.CANCELLED;
     }
     if (null != expander && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -282,7 +282,7 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
         Playlist p = loadPlaylist(filename, maxAgeMillisecs);
         // Cancellation wins over a successful read. AudioService may already have been told about
         // the playlist inside loadPlaylist.
-        if (this.cancelled || (null != this.loader && this.loader.isCancelled()) || (null != this.expander && this.expander.isCancelled())) {
+        if (this.cancelled || (null != this.loader && this.loader.isCanceled()) || (null != this.expander && this.expander.isCanceled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
           return;
@@ -335,10 +335,11 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, original.id);
+          return;
         } else {
           final Resources resources = getResources();
           if (null != resources) {
-            expander = new Playlist.PlaylistExpander(original.id, original.name);
+            expander = new Playlist.PlaylistExpander(original.id, original.title);
             if (null != expander) {
               final String[] files = resources.getStringArray(filesResId);
               final String[] titles = resources.getStringArray(titlesResId);
@@ -362,7 +363,7 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
         }
 
         // An expander cancelled mid-way wins over any playlist it built.
-        if (null != this.expander && this.expander.isCancelled()) {
+        if (null != this.expander && this.expander.isCanceled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
           return;
@@ -415,7 +416,7 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
       if (ACTION_CANCEL_EXPAND_PLAYLIST.equals(action)) {
         this.cancelled = true;
         if (null != this.loader) {
-          this.loader.flag = Playlist.PlaylistStorage.StorageFlag.CANCELLED;
+          this.loader.state = Playlist.PlaylistStorage.State.CANCELLED;
         }
         if (null != this.expander) {
           this.expander.cancel();

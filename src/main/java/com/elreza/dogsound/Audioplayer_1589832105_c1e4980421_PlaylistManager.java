@@ -209,7 +209,7 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra(EXTRA__FILENAME, filename);
                     loadedIntent.putExtra(EXTRA__PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     // send "PLAYLIST_NOT_LOADED" broadcast
                     Intent notLoadedIntent = new Intent();
@@ -219,7 +219,7 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
                     // LOADING when the storage reported an error without throwing.
                     notLoadedIntent.putExtra(EXTRA__STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA__FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION__EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -242,6 +242,7 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -284,7 +285,7 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
                             // the previous playlist stays current.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA__PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Runs on this worker thread, so the status moves EXPANDED, then SAVING,
@@ -419,7 +420,7 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST__PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA__FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -438,7 +439,7 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
         if(playlistId != null) {
             intent.putExtra(EXTRA__PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

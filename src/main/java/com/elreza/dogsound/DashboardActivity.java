@@ -45,7 +45,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
         if(shouldHideActionBar()) {
             ActionBar actionBar = getSupportActionBar();
             if(actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else if(matchedIndex == -1) {
             // Find the index of this activity's class name

@@ -1,0 +1,18 @@
+package com.elreza.dogsound;
+
+import android.app.Activity;
+import android.content.Intent;
+
+final class ShareIntents
+{
+    private ShareIntents() {
+    }
+
+    static Intent createShareIntent(Activity activity) {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
+        send.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_text));
+        return Intent.createChooser(send, activity.getString(R.string.options_menu_share));
+    }
+}

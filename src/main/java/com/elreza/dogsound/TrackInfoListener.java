@@ -1,0 +1,6 @@
+package com.elreza.dogsound;
+
+interface TrackInfoListener {
+
+  void onTrackInfo(TrackInfo info);
+}
