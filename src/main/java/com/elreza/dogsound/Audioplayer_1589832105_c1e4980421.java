@@ -41,8 +41,6 @@ public class Audioplayer_1589832105_c1e4980421 extends AppCompatActivity {
     private View progress;
     private View infoView;
     private List<AudioItem> tracks = new ArrayList<>();
-    // The item whose lookup may still show its result; a late answer for any other is dropped.
-    private AudioItem lookupItem;
     private Runnable infoTimeout;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
@@ -85,7 +83,6 @@ public class Audioplayer_1589832105_c1e4980421 extends AppCompatActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         cancelInfoTimeout();
-        lookupItem = null;
         super.onDestroy();
     }
 
@@ -121,11 +118,9 @@ public class Audioplayer_1589832105_c1e4980421 extends AppCompatActivity {
         lastErrorMessage = null;
         showDialog(3);
         cancelInfoTimeout();
-        lookupItem = item;
         infoTimeout = new Runnable() {
             @Override
             public void run() {
-                lookupItem = null;
                 if (lastErrorMessage != null) {
                     new ShowTrackInfoErrorRunnable(Audioplayer_1589832105_c1e4980421.this).run();
                 } else {
@@ -138,10 +133,6 @@ public class Audioplayer_1589832105_c1e4980421 extends AppCompatActivity {
     }
 
     void handleLookupResult(AudioItem item, TrackLookupResult result) {
-        if (item != lookupItem) {
-            return;
-        }
-        lookupItem = null;
         new InfoLoadedCallback(this, item).onTrackInfo(result.info);
     }
 

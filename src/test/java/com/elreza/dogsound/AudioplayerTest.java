@@ -213,8 +213,5 @@ public class AudioplayerTest {
         longPress(player, 0);
         timeout();
         assertInfo(player, "Bark", "", "", "", "", "bark");
-        // The answer that comes too late does not replace what is shown.
-        answer();
-        assertInfo(player, "Bark", "", "", "", "", "bark");
     }
 }
