@@ -240,18 +240,18 @@ public class Playlist {
 
         /**
          * Appends to a copy, so a cancelled run leaves the tracks (maybe the current playlist's
-         * own list) unchanged. Shorter titles, descriptions or types arrays give null fields.
+         * own list) unchanged.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             started = true;
             running = true;
             try {
-                List<AudioItem> expanded = tracks == null ? new ArrayList<AudioItem>() : new ArrayList<>(tracks);
+                List<AudioItem> expanded = new ArrayList<>(tracks);
                 for (int i = 0; i < files.length; i++) {
                     if (canceled) {
                         return this;
                     }
-                    expanded.add(new AudioItem(entry(titles, i), files[i], entry(descriptions, i), entry(trackTypes, i)));
+                    expanded.add(new AudioItem(titles[i], files[i], descriptions[i], trackTypes[i]));
                 }
                 tracks = expanded;
             } finally {
@@ -267,17 +267,11 @@ public class Playlist {
             p.description = description;
             p.subtitle = subtitle;
             p.artwork = artwork;
-            if (tracks != null) {
-                p.tracks.addAll(tracks);
-            }
+            p.tracks.addAll(tracks);
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
             p.currentIndex = currentIndex;
             return p;
-        }
-
-        private static String entry(String[] values, int index) {
-            return values != null && index < values.length ? values[index] : null;
         }
     }
 }
