@@ -1336,6 +1336,15 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			cache.statusListener = null;
 			cache.deleteListener = null;
 		}
+		// Maps left registered by a switch of cache files hold the same listeners.
+		if(caches != null)
+		{
+			for(AudioCacheMap theCache : caches.values())
+			{
+				theCache.statusListener = null;
+				theCache.deleteListener = null;
+			}
+		}
 		cache = null;
 		super.onDestroy();
 	}

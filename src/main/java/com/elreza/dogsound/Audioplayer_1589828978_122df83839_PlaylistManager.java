@@ -85,8 +85,8 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null unless the read succeeded and the file is fresh enough. A cancelled or failed
-   * read without an exception leaves the status as the caller set it.
+   * Returns null unless the read succeeded and the file is fresh enough. A cancelled read
+   * without an exception leaves the status as the caller set it.
    */
   private Playlist loadPlaylist(
     final String filename
@@ -102,7 +102,9 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         loader.open(this, filename);
 
-        if (!loader.isCanceled() && !loader.hasError()) {
+        if (loader.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        } else if (!loader.isCanceled()) {
 
           // a non-positive maximum age accepts a file of any age
           long ageMillisecs = now - loader.savedTimeMillis;
@@ -298,8 +300,7 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
             broadcastManager.sendBroadcast(msg);
           }
         } else {
-          // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the read
-          // failed or was cancelled without an exception.
+          // Status here is STALE, NOT_FOUND or ERROR_LOADING.
           final Intent msg = new Intent();
           msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -370,7 +371,7 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
         }
         if (p != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(original);
+          AudioService.onPlaylistExpanded(p);
           if (p != null) {
               final Intent msg = new Intent();
               msg.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -215,8 +215,7 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST__PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // At this point the status is NOT_FOUND, STALE or ERROR_LOADING. It is still
-                    // LOADING when the storage reported an error without throwing.
+                    // At this point the status is NOT_FOUND, STALE or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA__STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA__FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -273,7 +272,7 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         final Playlist expandedPlaylistFinal = expandedPlaylist;
                         if(expandedPlaylist != null) {
@@ -359,7 +358,10 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
 
                 playlistStorage.open(this, filename);
                 if (playlistStorage.isCanceled() || playlistStorage.hasError()) {
-                    // nothing to load
+                    // nothing to load; the caller reports a cancel
+                    if (playlistStorage.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillis = curTime - playlistStorage.savedTimeMillis;
                     // A negative age, meaning a saved time later than now, counts as stale unless

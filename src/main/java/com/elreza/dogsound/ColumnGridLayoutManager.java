@@ -16,7 +16,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
     /**
-     * Kept equal to the span count by the setSpanCount override.
+     * The count given to the constructor. The setSpanCount override keeps this first count, so a
+     * computed span count never feeds the next computation.
      */
     protected int columnCount;
     /**
@@ -57,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             int minSpanDiff = Integer.MAX_VALUE;
             int lastSpanDiff = Integer.MAX_VALUE;
 
-            // try an ascending range of span counts, starting with our current value
+            // try an ascending range of span counts, starting with the configured count
             for (int i = 0; i < 9; i++) {
                 int spanCount = columnCount + i;
                 int columnWidth = recyclerViewWidth / spanCount;
@@ -96,7 +97,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        columnCount = spanCount;
+        if(columnCount == 0) {
+            columnCount = spanCount;
+        }
     }
 
 

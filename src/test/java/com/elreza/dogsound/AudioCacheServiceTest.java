@@ -233,6 +233,12 @@ public class AudioCacheServiceTest {
         assertEquals(a6.getFilePath(url), saved.getStringExtra(AudioCacheService.EXTRA_PATH));
         assertFalse(svc.isInCache(url));
         assertTrue(last("DOWNLOADED", url) != null && leftForeground());
+        // Once destroyed, the service hears nothing from the map it left registered.
+        svc.onDestroy();
+        got.clear();
+        AudioCacheService.getCache("a6").setStatus("x", CacheItem.Status.READY);
+        idle();
+        assertTrue(got.isEmpty());
     }
 
     @Test

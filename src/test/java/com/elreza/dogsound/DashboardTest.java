@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -45,10 +46,14 @@ public class DashboardTest {
         return controller.start().resume().visible().get();
     }
 
-    /** Span count after the first layout of a grid laid out px wide (wider than the screen). */
+    /** Span count of a grid laid out px wide (wider than the screen), detached and attached again. */
     private static int spanCountAtWidth(int px) {
         MainActivity activity = show(a -> grid(a).getLayoutParams().width = px);
-        return ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount();
+        RecyclerView grid = grid(activity);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
     @Test

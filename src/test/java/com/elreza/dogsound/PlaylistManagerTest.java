@@ -194,6 +194,7 @@ public class PlaylistManagerTest {
             run(b, "EXPAND", FILE);
             expect(b, SAVED, "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null");
             Playlist expanded = current(b);
+            assertSame(expanded, AudioService.playlist);
             // B keeps the tracks and modes it had, A starts from none and copies the texts.
             assertEquals(files.length + (b ? 2 : 0), expanded.tracks.size());
             assertEquals(files[0], expanded.tracks.get(b ? 2 : 0).fileName);
