@@ -26,11 +26,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheManager
 {
 	/**
-	 * This is the same value as DEFAULT_CACHE_CAPACITY, which every map created here uses.
+	 * The capacity every map created here uses.
 	 */
 	static int getDefaultCapacity()
 	{
-		return 1024;
+		return DEFAULT_CACHE_CAPACITY;
 	}
 
 	public class AudioCacheSaverReceiver extends BroadcastReceiver

@@ -26,8 +26,8 @@ final class AudioItemListener implements TrackLookup.Listener {
     // only these codes keep the message
     switch (code) {
     // Every other code is dropped without reaching the activity.
-    case -1:
-    case -3:
+    case TrackLookup.ERROR_OPEN:
+    case TrackLookup.ERROR_READ:
       activity.lastErrorMessage = message;
       break;
     }

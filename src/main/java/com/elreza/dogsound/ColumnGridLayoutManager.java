@@ -116,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             View view = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
