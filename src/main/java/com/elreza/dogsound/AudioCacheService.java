@@ -358,10 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 						if(fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty())
 						{
 							Intent updateNow = new Intent("com.elreza.dogsound.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if(intent != null)
-							{
-								updateNow.putExtras(intent.getExtras());
-							}
+							updateNow.putExtras(intent.getExtras());
 							updateNow.putExtra("com.elreza.dogsound.extra.AUDIO_CACHE_FILENAME", fileName);
 							updateNow.putExtra("com.elreza.dogsound.extra.KEY", fromUri);
 							updateNow.putExtra(EXTRA_PATH, toPath);
@@ -525,16 +522,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			{
 				caches = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if(caches != null)
+			if(theCache != null)
 			{
-				if(theCache != null)
-				{
-					caches.put(fileName, theCache);
-				}
-				else
-				{
-					caches.remove(fileName);
-				}
+				caches.put(fileName, theCache);
+			}
+			else
+			{
+				caches.remove(fileName);
 			}
 		}
     }
@@ -793,21 +787,18 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			AudioCacheMap theCache = getCache(fileName);
 			if(theCache != null)
 			{
-				if(theCache != null)
+				theCache.deleteListener = deleteListener;
+				theCache.statusListener = statusBroadcaster;
+				if(theCache != cache && cache != null)
 				{
-					theCache.deleteListener = deleteListener;
-					theCache.statusListener = statusBroadcaster;
-					if(theCache != cache && cache != null)
-					{
-						// Items of the current cache are merged into the loaded map, which then
-						// becomes the current cache.
-						theCache.merge(cache);
-					}
-					cache = theCache;
-					// The map is registered under the current name, not under fileName, whose
-					// entry is removed below.
-					registerCache(currentFileName, cache);
+					// Items of the current cache are merged into the loaded map, which then
+					// becomes the current cache.
+					theCache.merge(cache);
 				}
+				cache = theCache;
+				// The map is registered under the current name, not under fileName, whose
+				// entry is removed below.
+				registerCache(currentFileName, cache);
 				// The source file is deleted in the background and the result ignored. Marking it
 				// not found stops loadCache from asking for it again.
 				File fileToDelete = getFileStreamPath(fileName);
@@ -875,13 +866,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		if(fileName.length() > 0)
 		{
 			boolean markedNotFound = false;
-			if(fileName.length() > 0)
+			SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+			if(settings != null)
 			{
-				SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-				if(settings != null)
-				{
-					markedNotFound = settings.getBoolean("notfound_" + fileName, false);
-				}
+				markedNotFound = settings.getBoolean("notfound_" + fileName, false);
 			}
 			// The current file is not merged into itself.
 			if(!markedNotFound && !fileName.equals(currentFileName))
@@ -1188,10 +1176,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addAction("com.elreza.dogsound.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null)
-			{
-				localBroadcast.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcast.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if(saverReceiver == null)
@@ -1201,11 +1186,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addAction("com.elreza.dogsound.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null)
-			{
-				localBroadcast.registerReceiver(saverReceiver, filter);
-				savingFileName = "";
-			}
+			localBroadcast.registerReceiver(saverReceiver, filter);
+			savingFileName = "";
 		}
 		if(loaderReceiver == null)
 		{
@@ -1215,11 +1197,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addAction("com.elreza.dogsound.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null)
-			{
-				localBroadcast.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			localBroadcast.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 		if(updaterReceiver == null)
 		{
@@ -1228,10 +1207,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addAction("com.elreza.dogsound.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null)
-			{
-				localBroadcast.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcast.registerReceiver(updaterReceiver, filter);
 		}
 	}
 

@@ -96,36 +96,34 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
     Playlist playlist = null;
 
     this.loader = new Playlist.PlaylistStorage();
-    if (null != this.loader) {
-      try {
-        // Taken before the read, so time spent reading is not counted toward the file's age.
-        long now = System.currentTimeMillis();
-        loader.open(this, filename);
+    try {
+      // Taken before the read, so time spent reading is not counted toward the file's age.
+      long now = System.currentTimeMillis();
+      loader.open(this, filename);
 
-        if (loader.hasError()) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
-        } else if (!loader.isCanceled()) {
-
-          // a non-positive maximum age accepts a file of any age
-          long ageMillisecs = now - loader.savedTimeMillis;
-          // With a max age of 86400000, a file written two hours ago has an age of 7200000 and is
-          // fresh. A timestamp later than now gives a negative age and counts as stale.
-          if ((maxAgeMillisecs <= 0L) || ((ageMillisecs <= maxAgeMillisecs) && (ageMillisecs >= 0L))) {
-            playlist = loader.readPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-          } else {
-            setStatus(PlaylistStatus.STALE);
-          }
-        }
-      } catch (final FileNotFoundException e) {
-        // Must come before the IOException catch because FileNotFoundException is a subclass of
-        // it.
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (final IOException e) {
-        e.printStackTrace();
+      if (loader.hasError()) {
         setStatus(PlaylistStatus.ERROR_LOADING);
+      } else if (!loader.isCanceled()) {
+
+        // a non-positive maximum age accepts a file of any age
+        long ageMillisecs = now - loader.savedTimeMillis;
+        // With a max age of 86400000, a file written two hours ago has an age of 7200000 and is
+        // fresh. A timestamp later than now gives a negative age and counts as stale.
+        if ((maxAgeMillisecs <= 0L) || ((ageMillisecs <= maxAgeMillisecs) && (ageMillisecs >= 0L))) {
+          playlist = loader.readPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
+        } else {
+          setStatus(PlaylistStatus.STALE);
+        }
       }
+    } catch (final FileNotFoundException e) {
+      // Must come before the IOException catch because FileNotFoundException is a subclass of
+      // it.
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (final IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -171,9 +169,6 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
 
     setStatus(PlaylistStatus.SAVING);
     loader = new Playlist.PlaylistStorage(playlist);
-    if (null == loader) {
-      return;
-    }
     try {
       loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
@@ -290,15 +285,13 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
           return;
         }
         if (p != null) {
-          if (p != null) {
-            final Intent msg = new Intent();
-            msg.setAction(BROADCAST_PLAYLIST_LOADED);
-            msg.addCategory(Intent.CATEGORY_DEFAULT);
-            currentPlaylist = p;
-            msg.putExtra(EXTRA_FILENAME, filename);
-            msg.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcastManager.sendBroadcast(msg);
-          }
+          final Intent msg = new Intent();
+          msg.setAction(BROADCAST_PLAYLIST_LOADED);
+          msg.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = p;
+          msg.putExtra(EXTRA_FILENAME, filename);
+          msg.putExtra(EXTRA_PLAYLIST_ID, p.id);
+          broadcastManager.sendBroadcast(msg);
         } else {
           // Status here is STALE, NOT_FOUND or ERROR_LOADING.
           final Intent msg = new Intent();
@@ -341,25 +334,23 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
           final Resources resources = getResources();
           if (null != resources) {
             expander = new Playlist.PlaylistExpander(original.id, original.title);
-            if (null != expander) {
-              final String[] files = resources.getStringArray(filesResId);
-              final String[] titles = resources.getStringArray(titlesResId);
-              final String[] descriptions = resources.getStringArray(descriptionsResId);
-              final String[] track_types = resources.getStringArray(trackTypesResId);
+            final String[] files = resources.getStringArray(filesResId);
+            final String[] titles = resources.getStringArray(titlesResId);
+            final String[] descriptions = resources.getStringArray(descriptionsResId);
+            final String[] track_types = resources.getStringArray(trackTypesResId);
 
-              // The expander is constructed with only the id and name, so the remaining metadata
-              // is copied over.
-              expander.title = original.title;
-              expander.description = original.description;
-              expander.subtitle = original.subtitle;
-              expander.artwork = original.artwork;
-              p = expander.expand(
-                files
-              , titles
-              , descriptions
-              , track_types
-              ).build();
-            }
+            // The expander is constructed with only the id and name, so the remaining metadata
+            // is copied over.
+            expander.title = original.title;
+            expander.description = original.description;
+            expander.subtitle = original.subtitle;
+            expander.artwork = original.artwork;
+            p = expander.expand(
+              files
+            , titles
+            , descriptions
+            , track_types
+            ).build();
           }
         }
 
@@ -372,14 +363,12 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
         if (p != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(p);
-          if (p != null) {
-              final Intent msg = new Intent();
-              msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              msg.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = p;
-              msg.putExtra(EXTRA_PLAYLIST_ID, p.id);
-              broadcastManager.sendBroadcast(msg);
-          }
+          final Intent msg = new Intent();
+          msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          msg.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = p;
+          msg.putExtra(EXTRA_PLAYLIST_ID, p.id);
+          broadcastManager.sendBroadcast(msg);
           // The save runs after the EXPANDED broadcast and moves the status on to SAVING and then
           // SAVED or ERROR_SAVING.
           if (bSave) {

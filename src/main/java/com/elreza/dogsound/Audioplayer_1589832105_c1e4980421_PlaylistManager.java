@@ -242,25 +242,23 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (playlistExpander != null) {
-                                final String[] filePaths = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final String[] filePaths = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The current tracks, shuffle and repeat modes and position are
-                                // copied into the expander before expand runs.
-                                playlistExpander.tracks = playlist.tracks;
-                                playlistExpander.shuffleMode = playlist.shuffleMode;
-                                playlistExpander.repeatMode = playlist.repeatMode;
-                                playlistExpander.currentIndex = playlist.currentIndex;
+                            // The current tracks, shuffle and repeat modes and position are
+                            // copied into the expander before expand runs.
+                            playlistExpander.tracks = playlist.tracks;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
+                            playlistExpander.repeatMode = playlist.repeatMode;
+                            playlistExpander.currentIndex = playlist.currentIndex;
 
-                                expandedPlaylist = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).build();
-                            }
+                            expandedPlaylist = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -274,23 +272,20 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        final Playlist expandedPlaylistFinal = expandedPlaylist;
-                        if(expandedPlaylist != null) {
-                            // send "PLAYLIST_EXPANDED" broadcast
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(BROADCAST__PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only on success. After a cancel or error
-                            // the previous playlist stays current.
-                            currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA__PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        // send "PLAYLIST_EXPANDED" broadcast
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST__PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only on success. After a cancel or error
+                        // the previous playlist stays current.
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(EXTRA__PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         // Runs on this worker thread, so the status moves EXPANDED, then SAVING,
                         // then SAVED or ERROR_SAVING before the next queued intent starts.
                         if(saveAfterExpanding) {
-                            savePlaylist(expandedPlaylistFinal, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -352,39 +347,37 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         playlistStorage = new Playlist.PlaylistStorage();
-        if(playlistStorage != null) {
-            try {
-                long curTime = System.currentTimeMillis();
+        try {
+            long curTime = System.currentTimeMillis();
 
-                playlistStorage.open(this, filename);
-                if (playlistStorage.isCanceled() || playlistStorage.hasError()) {
-                    // nothing to load; the caller reports a cancel
-                    if (playlistStorage.hasError()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                } else {
-                    long ageMillis = curTime - playlistStorage.savedTimeMillis;
-                    // A negative age, meaning a saved time later than now, counts as stale unless
-                    // there is no limit. Example: with a max age of 86,400,000 and a file saved
-                    // 90,000,000 ms ago, the status becomes STALE.
-                    if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistStorage.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-
-                        // FRESH is set only after readPlaylist returns. An IOException from the
-                        // read ends in ERROR_LOADING instead.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        // playlist is too old
-                        setStatus(PlaylistStatus.STALE);
-                    }
+            playlistStorage.open(this, filename);
+            if (playlistStorage.isCanceled() || playlistStorage.hasError()) {
+                // nothing to load; the caller reports a cancel
+                if (playlistStorage.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch(FileNotFoundException exc) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch(IOException exc) {
-                exc.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                long ageMillis = curTime - playlistStorage.savedTimeMillis;
+                // A negative age, meaning a saved time later than now, counts as stale unless
+                // there is no limit. Example: with a max age of 86,400,000 and a file saved
+                // 90,000,000 ms ago, the status becomes STALE.
+                if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
+                    playlist = playlistStorage.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+
+                    // FRESH is set only after readPlaylist returns. An IOException from the
+                    // read ends in ERROR_LOADING instead.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    // playlist is too old
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+        } catch(FileNotFoundException exc) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch(IOException exc) {
+            exc.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -401,16 +394,14 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
 
             // Replacing the field lets a cancel request reach this save's storage object.
             playlistStorage = new Playlist.PlaylistStorage(playlist);
-            if (playlistStorage != null) {
-                try {
-                    playlistStorage.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException exc) {
-                    exc.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                playlistStorage.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException exc) {
+                exc.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }

@@ -49,8 +49,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
             }
         } else if(matchedIndex == -1) {
             // Find the index of this activity's class name
-            int i = -1;
-
             // Names are relative to the package, so with package p an entry "Foo" matches p.Foo.
             // The index stays -1 if nothing matches.
             String[] activityClassNames = getActivityClassNames();
@@ -59,12 +57,10 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
             for (int c = 0, size = activityClassNames.length; c < size; c++) {
                 String targetClassName = packagePrefix + activityClassNames[c];
                 if (activityClassName.equals(targetClassName)) {
-                    i = c;
+                    matchedIndex = c;
                     break;
                 }
             }
-
-            matchedIndex = i;
         }
 
         if(shouldShowAd()) {
@@ -113,10 +109,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
         MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
         if(shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if(shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);

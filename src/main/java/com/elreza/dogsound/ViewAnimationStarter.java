@@ -20,13 +20,12 @@ final class ViewAnimationStarter implements Runnable {
     @Override
     public final void run() {
         final View view = viewRef.get();
-        final Animation anim = animation;
-        if (view != null && anim != null) {
+        if (view != null && animation != null) {
             // GONE views are skipped; INVISIBLE ones still animate.
             if (view.getVisibility() == View.GONE) {
                 return;
             }
-            view.startAnimation(anim);
+            view.startAnimation(animation);
         }
     }
 }
