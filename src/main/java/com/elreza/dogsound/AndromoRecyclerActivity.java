@@ -22,7 +22,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.dashboardGrid);
+        RecyclerView recyclerView = findViewById(R.id.dashboardGrid);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, COLUMN_COUNT));
         recyclerView.setAdapter(new ButtonAdapter(
                 getResources().getStringArray(R.array.dashboard_button_labels),

@@ -1251,7 +1251,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 					download(intent.getStringExtra(EXTRA_FROM_URI),
 							intent.getBooleanExtra("com.elreza.dogsound.extra.OVERWRITE", false),
 							intent.getBooleanExtra("com.elreza.dogsound.extra.AUTOPLAY", false),
-							(PendingIntent) intent.getParcelableExtra("com.elreza.dogsound.extra.AUTOPLAY_INTENT"));
+							intent.getParcelableExtra("com.elreza.dogsound.extra.AUTOPLAY_INTENT"));
 				}
 				else if(action.equals("com.elreza.dogsound.AudioCache.action.DELETE"))
 				{

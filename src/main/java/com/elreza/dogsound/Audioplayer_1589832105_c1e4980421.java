@@ -58,7 +58,7 @@ public class Audioplayer_1589832105_c1e4980421 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer_activity);
-        trackList = (ListView) findViewById(R.id.audioplayer_tracks);
+        trackList = findViewById(R.id.audioplayer_tracks);
         progress = findViewById(R.id.audioplayer_progress);
         trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override

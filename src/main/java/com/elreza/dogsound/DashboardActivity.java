@@ -66,7 +66,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
         if(shouldShowAd()) {
             // R.id.contentAdLayout must exist in the content view and be a LinearLayout, or the
             // cast fails.
-            LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+            LinearLayout adLayout = findViewById(R.id.contentAdLayout);
             AdManager.addBannerAd(this, adLayout);
         }
 
