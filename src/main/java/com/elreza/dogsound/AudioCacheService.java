@@ -585,13 +585,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	}
 
     private static final String BROADCAST_ACTION_ERROR = "com.elreza.dogsound.AudioCache.broadcast.ERROR";
-	final void broadcastError(String fileName, String errorMessage)
+	final void broadcastError(String uri, String errorMessage)
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ACTION_ERROR);
 		broadcast.addCategory(BROADCAST_CATEGORY);
 		broadcast.putExtra("com.elreza.dogsound.extra.ERROR_MESSAGE", errorMessage);
-		broadcast.putExtra(EXTRA_FILE, fileName);
+		broadcast.putExtra(EXTRA_FILE, uri);
 		localBroadcast.sendBroadcast(broadcast);
 	}
 	final void broadcastError()

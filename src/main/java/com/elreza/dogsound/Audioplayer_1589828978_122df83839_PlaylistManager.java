@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentService {
   private static final String PREFS_NAME = "com.elreza.dogsound.Audioplayer_1589828978_122df83839.PlaylistManager";
-  private static final String PACKAGE_NAME = "com.elreza.dogsound.Audioplayer_1589828978_122df83839.PlaylistManager.";
+  private static final String PREFIX = "com.elreza.dogsound.Audioplayer_1589828978_122df83839.PlaylistManager.";
   private static final String PREFERENCE_STATUS = "STATUS";
 
   // one day
@@ -61,7 +61,7 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
    * running, so they are volatile.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistStorage loader;
+  private volatile Playlist.PlaylistStorage playlistStorage;
   private volatile Playlist.PlaylistExpander expander;
   /**
    * Static, so the playlist outlives the service instance and the expand and save actions can use
@@ -95,22 +95,22 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
 
     Playlist playlist = null;
 
-    this.loader = new Playlist.PlaylistStorage();
+    this.playlistStorage = new Playlist.PlaylistStorage();
     try {
       // Taken before the read, so time spent reading is not counted toward the file's age.
       long now = System.currentTimeMillis();
-      loader.open(this, filename);
+      playlistStorage.open(this, filename);
 
-      if (loader.hasError()) {
+      if (playlistStorage.hasError()) {
         setStatus(PlaylistStatus.ERROR_LOADING);
-      } else if (!loader.isCanceled()) {
+      } else if (!playlistStorage.isCanceled()) {
 
         // a non-positive maximum age accepts a file of any age
-        long ageMillisecs = now - loader.savedTimeMillis;
+        long ageMillisecs = now - playlistStorage.savedTimeMillis;
         // With a max age of 86400000, a file written two hours ago has an age of 7200000 and is
         // fresh. A timestamp later than now gives a negative age and counts as stale.
         if ((maxAgeMillisecs <= 0L) || ((ageMillisecs <= maxAgeMillisecs) && (ageMillisecs >= 0L))) {
-          playlist = loader.readPlaylist(this);
+          playlist = playlistStorage.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         } else {
@@ -145,7 +145,7 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
    * The value ends with a dot.
    */
   public static String getPrefix() {
-    return Audioplayer_1589828978_122df83839_PlaylistManager.PACKAGE_NAME;
+    return Audioplayer_1589828978_122df83839_PlaylistManager.PREFIX;
   }
 
   static void setCurrentPlaylist(Playlist p) {
@@ -168,9 +168,9 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
     }
 
     setStatus(PlaylistStatus.SAVING);
-    loader = new Playlist.PlaylistStorage(playlist);
+    playlistStorage = new Playlist.PlaylistStorage(playlist);
     try {
-      loader.save(this, filename);
+      playlistStorage.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     } catch (final IOException e) {
@@ -232,8 +232,8 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A save in progress is left to finish, while loads and expansions still running are
     // cancelled.
-    if (this.playlistStatus != PlaylistStatus.SAVING && null != loader && (loader.isReading() || loader.isWriting())) {
-      loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+    if (this.playlistStatus != PlaylistStatus.SAVING && null != playlistStorage && (playlistStorage.isReading() || playlistStorage.isWriting())) {
+      playlistStorage.state = Playlist.PlaylistStorage.State.CANCELLED;
     }
     if (null != expander && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -276,21 +276,21 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
           return;
         }
 
-        Playlist p = loadPlaylist(filename, maxAgeMillisecs);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
         // Cancellation wins over a successful read. AudioService may already have been told about
         // the playlist inside loadPlaylist.
-        if (this.cancelled || (null != this.loader && this.loader.isCanceled()) || (null != this.expander && this.expander.isCanceled())) {
+        if (this.cancelled || (null != this.playlistStorage && this.playlistStorage.isCanceled()) || (null != this.expander && this.expander.isCanceled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
           return;
         }
-        if (p != null) {
+        if (playlist != null) {
           final Intent msg = new Intent();
           msg.setAction(BROADCAST_PLAYLIST_LOADED);
           msg.addCategory(Intent.CATEGORY_DEFAULT);
-          currentPlaylist = p;
+          currentPlaylist = playlist;
           msg.putExtra(EXTRA_FILENAME, filename);
-          msg.putExtra(EXTRA_PLAYLIST_ID, p.id);
+          msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
           broadcastManager.sendBroadcast(msg);
         } else {
           // Status here is STALE, NOT_FOUND or ERROR_LOADING.
@@ -304,7 +304,7 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
 
       } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist p = null;
+        Playlist expandedPlaylist = null;
         // Expansion needs a playlist from an earlier load or from setCurrentPlaylist.
         Playlist original = currentPlaylist;
         if (null == original) {
@@ -323,7 +323,7 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // An empty filename disables saving. A null one passes this check and is then rejected by
         // savePlaylist.
-        final boolean bSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+        final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
         // A cancel received before this point skips expansion entirely.
         if (cancelled) {
@@ -337,7 +337,7 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
             final String[] files = resources.getStringArray(filesResId);
             final String[] titles = resources.getStringArray(titlesResId);
             final String[] descriptions = resources.getStringArray(descriptionsResId);
-            final String[] track_types = resources.getStringArray(trackTypesResId);
+            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
             // The expander is constructed with only the id and name, so the remaining metadata
             // is copied over.
@@ -345,11 +345,11 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
             expander.description = original.description;
             expander.subtitle = original.subtitle;
             expander.artwork = original.artwork;
-            p = expander.expand(
+            expandedPlaylist = expander.expand(
               files
             , titles
             , descriptions
-            , track_types
+            , trackTypes
             ).build();
           }
         }
@@ -360,19 +360,19 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
           broadcastError(null, playlistId);
           return;
         }
-        if (p != null) {
+        if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(p);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           final Intent msg = new Intent();
           msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
           msg.addCategory(Intent.CATEGORY_DEFAULT);
-          currentPlaylist = p;
-          msg.putExtra(EXTRA_PLAYLIST_ID, p.id);
+          currentPlaylist = expandedPlaylist;
+          msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
           broadcastManager.sendBroadcast(msg);
           // The save runs after the EXPANDED broadcast and moves the status on to SAVING and then
           // SAVED or ERROR_SAVING.
-          if (bSave) {
-            savePlaylist(p, filename);
+          if (saveAfterExpanding) {
+            savePlaylist(expandedPlaylist, filename);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -398,15 +398,15 @@ public class Audioplayer_1589828978_122df83839_PlaylistManager extends IntentSer
   , final int flags
   , final int startId
   ) {
-    // Runs on the main thread, so a cancel reaches the loader and expander while onHandleIntent is
+    // Runs on the main thread, so a cancel reaches the storage and expander while onHandleIntent is
     // busy. The cancelled flag is never cleared, so later intents handled by this instance also
     // report as cancelled.
     if (null != intent) {
       final String action = intent.getAction();
       if (ACTION_CANCEL_EXPAND_PLAYLIST.equals(action)) {
         this.cancelled = true;
-        if (null != this.loader) {
-          this.loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+        if (null != this.playlistStorage) {
+          this.playlistStorage.state = Playlist.PlaylistStorage.State.CANCELLED;
         }
         if (null != this.expander) {
           this.expander.cancel();

@@ -62,7 +62,7 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager;
 
-    private static final String EXTRA__SHARED_PREFS_NAME = "com.elreza.dogsound.Audioplayer_1589832105_c1e4980421.PlaylistManager";
+    private static final String SHARED_PREFS_NAME = "com.elreza.dogsound.Audioplayer_1589832105_c1e4980421.PlaylistManager";
 
 
     public Audioplayer_1589832105_c1e4980421_PlaylistManager() {
@@ -103,7 +103,7 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(EXTRA__SHARED_PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if(sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             String statusString = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);
@@ -328,7 +328,7 @@ public class Audioplayer_1589832105_c1e4980421_PlaylistManager extends IntentSer
 
 
     private void saveStatusPref(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPrefs = getSharedPreferences(EXTRA__SHARED_PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if(sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             if(prefsEditor != null) {
